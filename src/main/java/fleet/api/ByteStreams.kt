@@ -1,6 +1,7 @@
 package fleet.api
 
 import fleet.rpc.Blob
+import fleet.util.channels.use
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException

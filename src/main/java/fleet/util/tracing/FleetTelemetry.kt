@@ -1,6 +1,7 @@
 package fleet.util.tracing
 
 import io.opentelemetry.api.OpenTelemetry
+import io.opentelemetry.api.metrics.GlobalMeterProvider
 import io.opentelemetry.api.metrics.Meter
 import io.opentelemetry.api.trace.Tracer
 import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator
@@ -39,7 +40,7 @@ private lateinit var openTelemetry: OpenTelemetry
 
 val tracer: Tracer by lazy { openTelemetry.getTracer(INSTRUMENTER_NAME) }
 
-val meter: Meter by lazy { openTelemetry.meterBuilder(INSTRUMENTER_NAME).build() }
+val meter: Meter by lazy { GlobalMeterProvider.get().meterBuilder(INSTRUMENTER_NAME).build() }
 
 val contextPropagator: TextMapPropagator by lazy { openTelemetry.propagators.textMapPropagator }
 

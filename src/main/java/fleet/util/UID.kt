@@ -1,0 +1,7 @@
+package fleet.util
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+@JvmInline
+value class UID(val id: String)
