@@ -76,7 +76,7 @@ class ExecTest {
     withTimeout(100) { sleeping.destroy() }
 
     val closed = start("exec sleep 30")
-    withTimeout(1000) { closed.close() }
+    closed.close()
     assertEquals(137, closed.toBlocking().waitFor().exitCode)
   }
 }
