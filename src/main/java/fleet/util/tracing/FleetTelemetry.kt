@@ -63,6 +63,7 @@ inline fun separateMetrics(subdir: String, action: () -> Unit) {
 }
 
 fun revertToGlobalSaveInlineFix() {
+  if (!::intervalMetricReader.isInitialized) return
   try {
     intervalMetricReader.flushMetrics().join(1, TimeUnit.SECONDS)
   }
@@ -74,6 +75,8 @@ fun revertToGlobalSaveInlineFix() {
 
 fun enableSeparateSaveInlineFix(subdir: String) {
   waitForTelemetrySetup()
+  // Without a metric reader (setup returned early or never ran) there is nothing to separate.
+  if (!::intervalMetricReader.isInitialized) return
   // Separate sections cannot nest. A second call before the revert throws
   // IllegalArgumentException.
   require(metricsSubdir.get() == null)
@@ -115,7 +118,7 @@ fun setupTelemetry(apiKey: String? = System.getProperty("fleet.newrelic.api", nu
     val sdkBuilder = OpenTelemetrySdk.builder()
 
     if (isTracingEnabled && apiKey != null) {
-      val exporter = OtlpGrpcSpanExporter.builder().build()
+      val exporter = OtlpGrpcSpanExporter.builder().addHeader("api-key", apiKey).build()
       val spanProcessor = BatchSpanProcessor.builder(exporter).setExporterTimeout(10, TimeUnit.SECONDS).build()
       val tracerProvider = SdkTracerProvider.builder().addSpanProcessor(spanProcessor).build()
       // On JVM exit, waits up to 10 seconds for batched spans to export.
@@ -134,7 +137,7 @@ fun setupTelemetry(apiKey: String? = System.getProperty("fleet.newrelic.api", nu
       }
       else {
         check(apiKey != null) { "Missing metrics log and api key" }
-        OtlpGrpcMetricExporter.builder().build()
+        OtlpGrpcMetricExporter.builder().addHeader("api-key", apiKey).build()
       }
       val pubsubHistogramViewSelector = InstrumentSelector.builder()
         .setInstrumentNameRegex(".*histogram.*")

@@ -22,5 +22,8 @@ class TelemetryWarningTest {
     val warning = out.toString().lines()
     assertTrue(warning[0].startsWith("WARNING: tracing = false, metrics = true") && warning[1].contains("-Dfleet.metric.log"), out.toString())
     assertFailsWith<UninitializedPropertyAccessException> { tracer }
+    var ran = false
+    separateMetrics("sec") { ran = true }
+    assertTrue(ran)
   }
 }
