@@ -1,5 +1,6 @@
 // Stand-in for the telemetry collector: an OTLP gRPC receiver on localhost:4317 that refuses a request
-// without an api-key header, and records the names of the spans and metrics that arrive and prints them. `main` runs it by itself.
+// without an api-key header, and records the names of the spans and metrics that arrive and prints
+// them. `main` runs it by itself.
 package standin
 
 import io.grpc.Metadata
