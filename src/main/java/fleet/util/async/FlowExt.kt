@@ -9,11 +9,10 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.produceIn
 
 fun <T> Flow<T>.conflateReduce(f: (T, T) -> T): Flow<T> {
-  var originalFlow = this
   return flow {
     coroutineScope {
       // upstream is collected eagerly; every emission folds all values buffered since the previous one
-      val upstream = originalFlow.buffer(Channel.UNLIMITED).produceIn(this)
+      val upstream = this@conflateReduce.buffer(Channel.UNLIMITED).produceIn(this)
       while (true) {
         val head = upstream.receiveCatching()
         if (head.isClosed) {
