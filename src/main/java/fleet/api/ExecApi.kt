@@ -8,7 +8,6 @@ import fleet.util.logging.KLogger
 import fleet.util.logging.logger
 import fleet.util.trySendSuspending
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.async
@@ -51,11 +50,11 @@ suspend fun ExecApi.execute(
     return withTimeout(timeout) {
       async {
         try {
-          val exit_code = exec.exitCode.await()
+          val exitStatus = exec.exitCode.await()
           ExecutionResult(
             out = out.readAllBytes().toString(Charsets.UTF_8),
             err = err.readAllBytes().toString(Charsets.UTF_8),
-            exit_code = exit_code.exitCode
+            exit_code = exitStatus.exitCode
           )
         } catch (e: CancellationException) {
           // Cancellation from the timeout lands here inside the child, so the process is killed
