@@ -90,7 +90,7 @@ private fun bufferToString(charset: Charset, buffer: ArrayList<ByteArray>): Stri
 }
 
 suspend fun SendChannel<Blob>.writeAllBytes(bytes: ByteArray) {
-  ByteArrayInputStream(bytes).also { writeAll(it) }
+  writeAll(ByteArrayInputStream(bytes))
 }
 
 suspend fun SendChannel<Blob>.writeAll(inputStream: InputStream) {

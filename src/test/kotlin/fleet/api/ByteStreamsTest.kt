@@ -42,7 +42,7 @@ class ByteStreamsTest {
     val bytes = ByteArray(40000) { it.toByte() }
     channel.writeAllBytes(bytes)
     val frames = channel.toList()
-    assertEquals(listOf(16384, 16384, 7232), frames.map { it.bytes.size })
+    assertEquals(listOf(BYTE_STREAM_FRAME_SIZE, BYTE_STREAM_FRAME_SIZE, 40000 - 2 * BYTE_STREAM_FRAME_SIZE), frames.map { it.bytes.size })
     assertContentEquals(bytes, frames.flatMap { it.bytes.asList() }.toByteArray())
   }
 
